@@ -845,11 +845,11 @@ public class ChangeAnalyzer implements Runnable {
             return false;
         }
 
-        Pair<Rect, List<Rect>> bounding = blobMap.getAllFittingBlobs(
+        Pair<Rect, List<Integer>> bounding = blobMap.getAllFittingBlobs(
                 blobToInspect, overviewGridSize);
 
         Rect rect = bounding.first;
-        List<Rect> blobs = bounding.second;
+        List<Integer> blobs = bounding.second;
 
         // Converts inclusive grid cells back to pixels, then squares the rect to at least
         // MIN_ZOOM_SIZE.

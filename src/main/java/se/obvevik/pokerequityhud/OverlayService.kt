@@ -99,8 +99,8 @@ class OverlayService : Service() {
      */
     inner class FindingsCallback : Runnable {
         override fun run() {
-            rootView.findViewById<CardView>(R.id.overlay_hand_view).setCards(sensifier.handString)
-            rootView.findViewById<CardView>(R.id.overlay_board_view).setCards(sensifier.boardString)
+            rootView.findViewById<CardView>(R.id.overlay_hand_view)!!.setCards(sensifier.handString)
+            rootView.findViewById<CardView>(R.id.overlay_board_view)!!.setCards(sensifier.boardString)
             for (chart in myCharts) chart.update()
 
         }
@@ -235,7 +235,7 @@ class OverlayService : Service() {
 
         for (i in chartLayouts) {
             val chartCollection = inflater.inflate(i, rootView.findViewById<LinearLayout>(R.id.chart_holder), false) as FrameLayout
-            rootView.findViewById<LinearLayout>(R.id.chart_holder).addView(chartCollection)
+            rootView.findViewById<LinearLayout>(R.id.chart_holder)!!.addView(chartCollection)
             // Only direct children of each inflated FrameLayout are scanned. A chart or title
             // nested deeper is neither updated nor shown briefly.
             for (j in 0 until chartCollection.getChildCount()) {
@@ -285,10 +285,10 @@ class OverlayService : Service() {
             Settings.instance.height = Math.min(size.x, size.y) * 10 / 30
         }
         val baseLayoutParams: ViewGroup.LayoutParams =
-            rootView.findViewById<LinearLayout>(R.id.overlay_holding_layout).layoutParams
+            rootView.findViewById<LinearLayout>(R.id.overlay_holding_layout)!!.layoutParams
         baseLayoutParams.width = Settings.instance.width
         baseLayoutParams.height = Settings.instance.height
-        rootView.findViewById<LinearLayout>(R.id.overlay_holding_layout).layoutParams = baseLayoutParams
+        rootView.findViewById<LinearLayout>(R.id.overlay_holding_layout)!!.layoutParams = baseLayoutParams
 
         // Create renderscript machinery
         rs = RenderScript.create(applicationContext)
@@ -330,7 +330,7 @@ class OverlayService : Service() {
         mRotation = display.rotation
         // With a null handler, onStop arrives on this thread's looper and tears the projection
         // down.
-        if (mMediaProjection != null) mMediaProjection?.registerCallback(mMediaProjectionCallback, null)
+        if (mMediaProjection != null) mMediaProjection?.registerCallback(mMediaProjectionCallback!!, null)
         mOrientationChangeCallback = OrientationChangeCallback(this)
         if (mOrientationChangeCallback.canDetectOrientation()) {
             mOrientationChangeCallback.enable()
@@ -408,7 +408,7 @@ class OverlayService : Service() {
             mVirtualDisplay?.release()
         }
         if (mMediaProjection != null) {
-            mMediaProjection?.unregisterCallback(mMediaProjectionCallback)
+            mMediaProjection?.unregisterCallback(mMediaProjectionCallback!!)
             mMediaProjection?.stop()
             mMediaProjection = null
         }

@@ -1,0 +1,13 @@
+// Placeholder for the class that the RenderScript compiler generates from finddiff.rs. That source is
+// not in the repository and no RenderScript compiler can be had here, so the bitcode is empty.
+package se.obvevik.pokerequityhud;
+
+public class finddiffBitCode {
+    public static byte[] getBitCode32() {
+        return new byte[0];
+    }
+
+    public static byte[] getBitCode64() {
+        return new byte[0];
+    }
+}
