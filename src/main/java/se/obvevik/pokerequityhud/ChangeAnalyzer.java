@@ -273,6 +273,8 @@ public class ChangeAnalyzer implements Runnable {
         sensibleCardsChangedRunPost.name = "sensibleCardsChanged";
         sensibleCardsChangedRunPost.latestExecution = 4;
 
+        runPosts.add(sensibleCardsChangedRunPost);
+
         // Runs when all found sensible cards have changed
         allSensibleCardsChangedRunPost = new RunPost() {
             // Used instead of delay when only the board is known or the board is full; see
@@ -456,7 +458,9 @@ public class ChangeAnalyzer implements Runnable {
                     Bitmap.Config.ARGB_8888);
             drawingImage = Bitmap.createBitmap(inputType.getX(), inputType.getY(),
                     Bitmap.Config.ARGB_8888);
-            blobMap = new BlobMap(inputType.getX() / gridSize, inputType.getY() / gridSize);
+            // Rounded up, so a change in the last partial column or row has a cell.
+            blobMap = new BlobMap((inputType.getX() + gridSize - 1) / gridSize,
+                    (inputType.getY() + gridSize - 1) / gridSize);
             // Example: 1080x1920 with gridSize 20 gives overviewSize 540, overviewGridSize 27 and
             // bigOverviewSize 960.
             overviewGridSize = (int) (Math.ceil(
@@ -748,8 +752,10 @@ public class ChangeAnalyzer implements Runnable {
 
         // Counted before detection, whether or not the recognition is updated.
         List<Recognition> trackedRecognitions = recognitionsWithinArea(rect, tracker.getRecognitions());
+        long now = Calendar.getInstance().getTimeInMillis();
         for (Recognition recognition : trackedRecognitions) {
             ++recognition.timesInspected;
+            recognition.inspectTime = now;
         }
 
         List<Recognition> toUpdate = new ArrayList<>(trackedRecognitions.size());
@@ -773,6 +779,7 @@ public class ChangeAnalyzer implements Runnable {
         List<Recognition> trustableRecognitions = recognitionsWithinArea(rect, verifiedTracker.getRecognitions());
         for (Recognition recognition : trustableRecognitions) {
             ++recognition.timesInspected;
+            recognition.inspectTime = now;
         }
         List<Recognition> trustableToUpdate = new ArrayList<>(trustableRecognitions.size());
         for (Recognition recognition : trustableRecognitions) {
@@ -869,9 +876,9 @@ public class ChangeAnalyzer implements Runnable {
             if (aspectRatio > 1.6 || aspectRatio < 0.625) {
                 Rect[] specialRects = new Rect[2];
                 int smallest = Math.min(rect.width(), rect.height());
-                specialRects[0] = new Rect(0, 0, smallest, smallest);
-                specialRects[1] = new Rect(rect.width() - smallest,
-                        rect.height() - smallest, rect.width(), rect.height());
+                specialRects[0] = new Rect(rect.left, rect.top, rect.left + smallest, rect.top + smallest);
+                specialRects[1] = new Rect(rect.right - smallest,
+                        rect.bottom - smallest, rect.right, rect.bottom);
 
                 for (int c = 0; c < 2; ++c) {
                     Rect specialRect = specialRects[c];

@@ -119,12 +119,15 @@ public class Common{
 	    _originalRect.top -= (int)(yOffset / 2);
 	    _originalRect.bottom += (yOffset - (int)(yOffset / 2));
 
-	    // Clamps the rect into [0,maxWidth] x [0,maxHeight]. A negative left or top first shifts
-	    // the far edge outward by the same amount.
-	    _originalRect.right = Math.min(maxWidth, _originalRect.right - Math.min(0, _originalRect.left));
-	    _originalRect.bottom = Math.min(maxHeight, _originalRect.bottom - Math.min(0, _originalRect.top));
-	    _originalRect.left = Math.max(0, _originalRect.left - Math.max(0, _originalRect.right - maxWidth));
-	    _originalRect.top = Math.max(0, _originalRect.top - Math.max(0, _originalRect.bottom - maxHeight));
+	    // Shifts the rect back inside [0,maxWidth] x [0,maxHeight] by how far its unclamped edges
+	    // stick out, then clamps it. A negative left or top moves it right or down; a right or
+	    // bottom past the screen moves it left or up.
+	    int xShift = Math.max(0, -_originalRect.left) - Math.max(0, _originalRect.right - maxWidth);
+	    int yShift = Math.max(0, -_originalRect.top) - Math.max(0, _originalRect.bottom - maxHeight);
+	    _originalRect.right = Math.min(maxWidth, _originalRect.right + xShift);
+	    _originalRect.bottom = Math.min(maxHeight, _originalRect.bottom + yShift);
+	    _originalRect.left = Math.max(0, _originalRect.left + xShift);
+	    _originalRect.top = Math.max(0, _originalRect.top + yShift);
 	  }
 	  /**
 	   * Matches each recognition to the one it overlaps most in the other list, separately for
@@ -224,7 +227,7 @@ public class Common{
 	    Rect unionLocation = new Rect(chain.get(0).location);
 	    int last = chain.size() - 1;
 	    unionLocation.union(chain.get(last).location);
-	    for(int i=1; i < chain.size()-2; i++) {
+	    for(int i=1; i < chain.size()-1; i++) {
 	      Rect candidate = chain.get(i).location;
 	      if( candidate.top < unionLocation.top) {
 	        unionLocation.top = candidate.top;

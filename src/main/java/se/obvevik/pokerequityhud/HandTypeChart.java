@@ -250,11 +250,11 @@ public class HandTypeChart extends HorizontalBarChart implements View.OnLayoutCh
                         // zero.
                         if (prob.iterations != 0) {
                             if (cumulative) {
-                                // Sums raw counts for indices 0..index, not in display order.
-                                // Example: counts 10, 20, 30 at indices 0-2 over 100 iterations
-                                // gives 0.6 for index 2.
-                                for (int j = 0; j <= index; ++j)
-                                    val += prob.handTypes[player][j];
+                                // Sums the counts of the hand types shown at or above this bar,
+                                // in display order. Example: counts 10, 20, 30 at display
+                                // positions 0-2 over 100 iterations gives 0.6 for position 2.
+                                for (int j = 0; j <= 7 - i; ++j)
+                                    val += prob.handTypes[player][handTypeBase.rankingRearrangement[j]];
                                 val /= prob.iterations;
                             } else {
                                 val = (float) prob.handTypes[player][index] / (float) prob.iterations;

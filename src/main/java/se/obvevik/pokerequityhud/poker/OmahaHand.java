@@ -132,9 +132,15 @@ class OmahaHand implements Hand {
 		for(int suit = 0;suit <4; suit++){//check for flush
 			if (suiteCounts[HAND][suit]>=2 && suiteCounts[BOARD][suit]>=3){
 				int count = 0;
+				int handUsed = 0;
+				int boardUsed = 0;
 				int tempFlushHand = 0;
+				// The best two suited hand cards and the best three suited board cards.
 				for(int n = 12; n >= 0 && count <5;n--){
-					if (cards[HAND][suit][n]>0 || cards[BOARD][suit][n]>0){
+					boolean fromHand = cards[HAND][suit][n]>0 && handUsed<2;
+					boolean fromBoard = cards[BOARD][suit][n]>0 && boardUsed<3;
+					if (fromHand || fromBoard){
+						if (fromHand) handUsed++; else boardUsed++;
 						count++;
 						// Each rank takes one nibble, highest first. For example, 12, 11, 7, 5, 0
 						// give 0xCB750.
@@ -320,7 +326,8 @@ class OmahaHand implements Hand {
 	/**
 	 * Scans slots downwards from goal for a run of five that uses exactly two hand slots and three
 	 * board slots. It returns the top slot minus 3: ace-high (13..9) gives 10, five-high (4..0)
-	 * gives 1, and no run gives 0. A failed run restarts with zero counts one slot lower.
+	 * gives 1, and no run gives 0. A broken run returns 0 to its caller, which tries its other
+	 * branch; only where a run starts does a failure move the start one slot lower.
 	 */
 	private int recurseStraightFlush(int goal, int handCount, int boardCount, int[] hand, int[] board)
 	{
@@ -344,7 +351,7 @@ class OmahaHand implements Hand {
 				boardResult = recurseStraightFlush(goal-1, handCount, boardCount+1, hand, board);
 			}
 			int result = Math.max(handResult, boardResult);
-			if(result==0)//the run is broken so start over from the next card
+			if(result==0 && handCount==0 && boardCount==0)//no run starts at this card, so start over from the next card
 			{
 				return recurseStraightFlush(goal-1, 0, 0, hand, board);
 			}

@@ -128,7 +128,7 @@ public class OmahaSimulation implements Runnable {
      */
     public static void main(String[] args) throws InterruptedException {
         System.out.println("class CalculatedOmahaPreflops{");
-        System.out.println("    public HashMap<String, float[]> holdemPreflops=new HashMap<>();");
+        System.out.println("    public HashMap<String, float[]> omahaPreflops=new HashMap<>();");
         System.out.println("    public CalculatedOmahaPreflops(){");
 
         Thread[] hands = new Thread[4];
@@ -152,10 +152,10 @@ public class OmahaSimulation implements Runnable {
                         hands[0] = new Thread(simulation);
                         hands[0].start();
                         simulations[0]=simulation;
-                        for (int handNr=0;handNr<4;handNr++) {
+                        for (int handNr=0;handNr<1;handNr++) {// only hands[0] is started for each hand
                             hands[handNr].join();
                             simulation=simulations[handNr];
-                            String equityString = "{";
+                            String equityString = "new float[]{";
                             for (int i = 0; i < nrOpponents; i++) {
                                 if (i > 0)
                                     equityString += ",";

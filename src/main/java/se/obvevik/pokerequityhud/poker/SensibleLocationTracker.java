@@ -196,7 +196,7 @@ public class SensibleLocationTracker {
             if(bestArea==null){
                 bestArea=new AreaData(now, area, (double)score);
                 // Evicts the candidate with the lowest timeValuedScore.
-                if(areas.size()>MAX_TRACKED_AREAS){
+                if(areas.size()>=MAX_TRACKED_AREAS){
                     int oldestDataIndex=0;
                     double oldestScore=areas.get(0).timeValuedScore;
                     for(int i=1;i<areas.size();++i){

@@ -97,7 +97,7 @@ public class Simulation {
 
     public static void main(String[] args) {
         System.out.println("class CalculatedHoldemPreflops{");
-        System.out.println("    public HashMap<String, float[]> holdemPreflops=new HashMap<>();");
+        System.out.println("    public HashMap<String, float[]> omahaPreflops=new HashMap<>();");
         System.out.println("    public CalculatedHoldemPreflops(){");
 
         // Covers every four-card hand, 270725 in all. Index i gives suite i/13 and rank i%13.
@@ -114,7 +114,7 @@ public class Simulation {
                         ArrayList<Card> common=new ArrayList<>();
                         ArrayList<Card> opponents=new ArrayList<>();
                         Simulation simulation=new Simulation(cards,common,opponents);
-                        String equityString="{";
+                        String equityString="new float[]{";
                         for(int i=0;i<nrOpponents;i++){
                             if(i>0)
                                 equityString+=",";
