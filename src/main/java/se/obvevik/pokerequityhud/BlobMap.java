@@ -190,10 +190,14 @@ public class BlobMap {
         Rect tmpBBox = new Rect();
         for (Map.Entry blob : this.blobs.entrySet()) {
             if (((Integer) blob.getKey()).equals(bcId)) continue;
+            Rect blobBox = (Rect) ((Pair) blob.getValue()).first;
+            // Boxes are inclusive, so a one-cell or one-line box is empty to Rect.union(Rect);
+            // its corners are added as points instead, as mergeBlob does.
             tmpBBox.set(boundingBox);
-            tmpBBox.union(((Rect) ((Pair) blob.getValue()).first));
+            tmpBBox.union(blobBox.left, blobBox.top);
+            tmpBBox.union(blobBox.right, blobBox.bottom);
             if (tmpBBox.width() > largestSideAllowed || tmpBBox.height() > largestSideAllowed) continue;
-            boundingBox.union(((Rect) ((Pair) blob.getValue()).first));
+            boundingBox.set(tmpBBox);
             ids.add((Integer) blob.getKey());
         }
         return new Pair<Rect, List<Integer>>(boundingBox, ids);
@@ -248,9 +252,13 @@ public class BlobMap {
         }
     }
 
+    /**
+     * The area is in inclusive grid cells, as Common.divideRect gives it, like the blob boxes.
+     */
     public synchronized void clearArea(Rect area) {
         LinkedList<Integer> blobsToClear = new LinkedList<Integer>();
         LinkedList<Integer> blobsToSplit = new LinkedList<Integer>();
+        Rect exclusiveArea = new Rect(area.left, area.top, area.right + 1, area.bottom + 1);
         // Ids are collected first because clearBlob removes entries, which must not happen while
         // iterating the map.
         for (Map.Entry blob : this.blobs.entrySet()) {
@@ -259,7 +267,8 @@ public class BlobMap {
                 blobsToClear.add((Integer) blob.getKey());
                 continue;
             }
-            if (!Rect.intersects(area, (Rect) pair.first)) continue;
+            Rect box = (Rect) pair.first;
+            if (!exclusiveArea.intersects(box.left, box.top, box.right + 1, box.bottom + 1)) continue;
             blobsToSplit.add((Integer) blob.getKey());
         }
         for (Integer bc : blobsToClear) {
@@ -274,9 +283,9 @@ public class BlobMap {
             List<Point> oldPoints = (pair = this.blobs.get((Object) bc)).second;
             this.clearBlob(bc);
             for (Point p : oldPoints) {
-                // Rect.contains excludes the right and bottom edges. Remaining points may form
-                // several new blobs with fresh ids.
-                if (area.contains(p.x, p.y)) continue;
+                // Points on the area's right and bottom edges are inside it. Remaining points
+                // may form several new blobs with fresh ids.
+                if (exclusiveArea.contains(p.x, p.y)) continue;
                 this.addPoint(p.x, p.y);
             }
         }

@@ -758,7 +758,8 @@ public class ChangeFinder implements Allocation.OnBufferAvailableListener, Runna
     Pair<ArrayList<Recognition>, ArrayList<Rect>> checkForChange(Allocation gridAllocation, Allocation output, List<Rect> rects, List<Recognition> outsideProbableAreasRecognitionsAll) {
         Calendar.getInstance().getTimeInMillis();
 
-        if (gridAllocation == null && output == null) {
+        // With no earlier recognitions the kernel is told there are no special areas.
+        if (outsideProbableAreasRecognitionsAll.isEmpty()) {
             findDifferenceScript.set_nrSpecialAreas(outsideProbableAreasRecognitionsAll.size());
         }
         if (outsideProbableAreasRecognitionsAll.size() > 0) {
@@ -960,6 +961,12 @@ public class ChangeFinder implements Allocation.OnBufferAvailableListener, Runna
         synchronized(processingHandler) {
             analyzer.stop();
 
+            // The old frame buffers are released; getSurface makes new ones.
+            if (currentAllocation != null) {
+                currentAllocation.setOnBufferAvailableListener(null);
+                currentAllocation.destroy();
+                baseAllocation.destroy();
+            }
             // Nulling these makes onBufferAvailable and run ignore later buffers, and makes the
             // next createSearchGrid rebuild for the new size.
             currentAllocation = null;

@@ -66,7 +66,8 @@ public class HandTypeText extends TextChart implements UpdatableBarChart {
                     // Cumulative mode keeps a running sum in display order; otherwise each column
                     // starts again from zero.
                     if (!cumulative) v = 0;
-                    v += (float) prob.handTypes[0][handTypeBase.rankingRearrangement[i]] * 100.0f / (float) prob.iterations;
+                    // With zero iterations every column stays at 0, as in HandTypeChart.
+                    if (prob.iterations != 0) v += (float) prob.handTypes[0][handTypeBase.rankingRearrangement[i]] * 100.0f / (float) prob.iterations;
                     String pctStr = String.format("%.0f", v);
                     text.append(s);
                     pct.append(pctStr).append("%");

@@ -57,11 +57,11 @@ abstract class MyBarChart extends BarChart implements View.OnLayoutChangeListene
         if (horizontalChart) {
             int vert = Math.min(w, h*3);
             axisTextSize = baseAxisTextSize * vert / 40f;
-            valueTextSize = baseAxisTextSize * vert / 50f;
+            valueTextSize = baseValueTextSize * vert / 50f;
         } else {
             int horiz = Math.min(w*3, h);
             axisTextSize = baseAxisTextSize * horiz / 40f;
-            valueTextSize = baseAxisTextSize * horiz / 50f;
+            valueTextSize = baseValueTextSize * horiz / 50f;
         }
 
         if (horizontalChart) {

@@ -46,7 +46,7 @@ public class OverlayLayout extends LinearLayout implements View.OnTouchListener,
         init(context);
     }
     public OverlayLayout(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         init(context);
     }
 

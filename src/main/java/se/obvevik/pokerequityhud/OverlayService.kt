@@ -80,6 +80,7 @@ class OverlayService : Service() {
     private var mVirtualDisplay: VirtualDisplay? = null
     private var mMediaProjectionCallback: MediaProjectionCallback? = null
     private var mRotation = 0
+    private var orientationPoll: Runnable? = null
 
 
 
@@ -338,13 +339,15 @@ class OverlayService : Service() {
         // The argument 108 is ignored, because onOrientationChanged reads mDisplay.rotation
         // itself. This loop rechecks rotation and screen size every 3000 ms, whether or not the
         // sensor reports anything.
-        val handler = Handler()
-        handler.post(object : Runnable {
+        // A capture started again replaces the earlier loop; destroyMediaProjection ends it.
+        orientationPoll?.let { handler.removeCallbacks(it) }
+        orientationPoll = object : Runnable {
             override fun run() {
                 mOrientationChangeCallback.onOrientationChanged(108)
                 handler.postDelayed(this, 3000)
             }
-        })
+        }
+        handler.post(orientationPoll!!)
         initVirtualDisplay()
     }
 
@@ -404,6 +407,9 @@ class OverlayService : Service() {
      */
     fun destroyMediaProjection() {
         stopAnalyze()
+        // The rotation checks stop with the capture; startScreenCapture starts them again.
+        orientationPoll?.let { handler.removeCallbacks(it) }
+        if (::mOrientationChangeCallback.isInitialized) mOrientationChangeCallback.disable()
         if (mVirtualDisplay != null) {
             mVirtualDisplay?.release()
         }

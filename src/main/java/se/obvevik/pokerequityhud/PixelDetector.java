@@ -76,7 +76,8 @@ public class PixelDetector {
         rsDetector.forEach_initializeToZero(this.baseAllocation);
 
         Type t = Type.createX(rs, Element.U32(rs), MAX_CARDS);
-        cardAreas = Allocation.createTyped(rs, t, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+        cardAreas = Allocation.createTyped(rs, Type.createX(rs, Element.U32(rs), MAX_CARDS * 4),
+                Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         rsDetector.bind_cards(cardAreas);
 
         cardSuites = Allocation.createTyped(rs, t, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
@@ -106,7 +107,7 @@ public class PixelDetector {
         if (size > 0) {
             for (Recognition r : recognitions) {
                 Card card = r.toCard();
-                cardSuiteData[0] = card.suite;
+                cardSuiteData[nextIndx / 4] = card.suite;
                 Rect loc = r.getLocation();
                 cardAreaData[nextIndx++] = loc.left;
                 cardAreaData[nextIndx++] = loc.top;
@@ -118,10 +119,11 @@ public class PixelDetector {
                     break;
                 }
             }
-            cardAreas.copy1DRangeFrom(0, size, cardAreaData);
+            cardAreas.copy1DRangeFrom(0, nextIndx, cardAreaData);
+            cardSuites.copy1DRangeFrom(0, size, cardSuiteData);
         }
 
-        rsDetector.set_nrCards(recognitions.size());
+        rsDetector.set_nrCards(size);
         // detect raw pixels
         Script.LaunchOptions extent = new Script.LaunchOptions();
         extent.setX(area.left, area.right);

@@ -174,12 +174,12 @@ public class Recognition {
                 highestSuite = i;
             }
         }
-        for (int i = RANK_OFFSET + 1; i < SUITE_OFFSET; i++) {
+        for (int i = RANK_OFFSET; i < SUITE_OFFSET; i++) {
             if (i != highestRank && (secondHighestRank == -1 || allScores[i] > allScores[secondHighestRank])) {
                 secondHighestRank = i;
             }
         }
-        for (int i = SUITE_OFFSET + 1; i < allScores.length; i++) {
+        for (int i = SUITE_OFFSET; i < allScores.length; i++) {
             if (i != highestSuite && (secondHighestSuite == -1 || allScores[i] > allScores[secondHighestSuite])) {
                 secondHighestSuite = i;
             }

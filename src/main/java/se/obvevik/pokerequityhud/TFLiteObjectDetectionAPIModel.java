@@ -107,11 +107,17 @@ public class TFLiteObjectDetectionAPIModel {
         FileChannel fileChannel = inputStream.getChannel();
         long startOffset = fileDescriptor.getStartOffset();
         long declaredLength = fileDescriptor.getDeclaredLength();
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        MappedByteBuffer model = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        // The mapping stays valid after the stream and the descriptor are closed.
+        inputStream.close();
+        fileDescriptor.close();
+        return model;
     }
 
     public void loadModel(ModelConfig modelConfig){
         try {
+            // A reload releases the previous interpreter's native memory and threads.
+            if (tfLite != null) tfLite.close();
             tfLite = new Interpreter(loadModelFile(assetManager, modelConfig.modelName));
             boxEncodingsMean = modelConfig.boxEncodingsMean;
             boxEncodingsQuantization = modelConfig.boxEncodingsQuantization;
@@ -172,7 +178,7 @@ public class TFLiteObjectDetectionAPIModel {
 
     /**
      * Reuses the old instance's AssetManager and RenderScript and reloads the current model
-     * config. Rank offsets keep their field defaults here.
+     * config. Rank offsets follow the current game, as in the other create.
      */
     public static TFLiteObjectDetectionAPIModel create(TFLiteObjectDetectionAPIModel old) throws IOException {
 
@@ -193,7 +199,8 @@ public class TFLiteObjectDetectionAPIModel {
 
         d.rs = old.rs;
         d.scaledBitmap = Bitmap.createBitmap(d.inputSize, d.inputSize, Bitmap.Config.ARGB_8888);
-
+        if (Settings.getInstance().game.equals("6plus")) d.RANK_OFFSET = 5;
+        d.NR_RANKS = 13 - d.RANK_OFFSET + 1;
 
         return d;
     }

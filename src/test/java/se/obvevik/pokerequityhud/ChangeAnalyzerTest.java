@@ -108,6 +108,26 @@ public class ChangeAnalyzerTest {
     }
 
     @Test
+    public void pixelDetectorKeepsTheSuiteOfEveryCard() {
+        PixelDetector detector = new PixelDetector(rs, frame);
+        Recognition hearts = card("HA", 100, 100, false);
+        Recognition spades = card("SK", 200, 100, false);
+        detector.updateLayers(new Rect(0, 0, 400, 400), List.of(hearts, spades));
+        assertEquals(hearts.toCard().suite, detector.cardSuiteData[0]);
+        assertEquals(spades.toCard().suite, detector.cardSuiteData[1]);
+    }
+
+    @Test
+    public void detectorMadeAgainFromAnOldOneSearchesSixPlusRanksOnly() throws Exception {
+        TFLiteObjectDetectionAPIModel old = TFLiteObjectDetectionAPIModel.create(
+                RuntimeEnvironment.getApplication().getAssets(), rs);
+        Settings.getInstance().game = "6plus";
+        TFLiteObjectDetectionAPIModel made = TFLiteObjectDetectionAPIModel.create(old);
+        assertEquals(5, made.RANK_OFFSET);
+        assertEquals(9, made.NR_RANKS);
+    }
+
+    @Test
     public void changeInLastPartialRowOfTallFrameMarksTheCardThere() {
         // 2340 is not a multiple of the 40 px cell, so y 2320..2340 is a partial last row.
         Recognition bottom = card("H7", 0, 2250, false);

@@ -79,7 +79,7 @@ public class GeometryTest {
         assertEquals(new Rect(0, 1, 4, 1), map.getRectForBlob(map.matrix[0][1]));
 
         // Clearing the middle column leaves two blobs of the row.
-        map.clearArea(new Rect(2, 0, 3, 3));
+        map.clearArea(new Rect(2, 0, 2, 3));
         assertEquals(3, map.blobs.size());
         assertEquals(0, map.matrix[2][1]);
         assertTrue(map.matrix[1][1] != map.matrix[3][1]);
@@ -108,5 +108,10 @@ public class GeometryTest {
         assertEquals(new Rect(0, 0, 46, 21), fitting.first);
         assertEquals(List.of(first, map.matrix[45][20]), fitting.second);
         assertEquals(new Rect(0, 0, 30, 20), map.getRectForBlob(first));
+
+        // Single cells have empty inclusive boxes; the union still covers both.
+        BlobMap cells = new BlobMap(10, 10);
+        cells.addPoints(points(1, 1, 5, 3));
+        assertEquals(new Rect(1, 1, 5, 3), cells.getAllFittingBlobs(cells.matrix[1][1], 50).first);
     }
 }

@@ -170,6 +170,13 @@ public class OverlayServiceTest {
     }
 
     @Test
+    public void overlayLayoutKeepsItsXmlAttributes() {
+        OverlayLayout layout = new OverlayLayout(app, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.orientation, "vertical").build());
+        assertEquals(android.widget.LinearLayout.VERTICAL, layout.getOrientation());
+    }
+
+    @Test
     public void controlsShowAfterLayoutOrTouchAndHideTwoSecondsLater() {
         OverlayService service = startOverlay();
         OverlayLayout root = service.getRootView();
@@ -235,6 +242,10 @@ public class OverlayServiceTest {
         assertEquals(settings.xPos, prefs().getInt("xPos", -1));
         // The capture's virtual display is released; only the built-in screen is left.
         assertEquals(1, app.getSystemService(DisplayManager.class).getDisplays().length);
+        // The rotation checks that write the screen size stop with the capture.
+        settings.screenWidth = 0;
+        idle(3000);
+        assertEquals(0, settings.screenWidth);
         controller.destroy();
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(service.getWm())).getViews().isEmpty());
     }
