@@ -97,6 +97,7 @@ class OmahaHand implements Hand {
 			// foaKind is rank+1 so that rank 0 stays nonzero.
 			if(Math.min(rankCounts[0][ofAKind],2)+Math.min(rankCounts[1][ofAKind],3)==4){
 				foaKind=ofAKind+1;				
+				break;// the highest quads
 			}
 		}
 

@@ -61,8 +61,9 @@ public class Simulation {
 
             OmahaHand hand = new OmahaHand(privateCardsTemp, commonCardsTemp);
             // Prints one line for the hand and one per opponent every repetition, which is 60000
-            // lines per Simulation with the default settings.
-            System.out.println("private hand: "+hand.toString());
+            // lines per Simulation with the default settings. They go to standard error, so the
+            // source that main prints stays clean.
+            System.err.println("private hand: "+hand.toString());
 
             // Counts the players tied at the top score. It grows only when the current opponent
             // equals the hand.
@@ -70,7 +71,7 @@ public class Simulation {
             for (int opponent = 0; opponent < nrOpponents; ++opponent) {
 
                 OmahaHand opponentHand = new OmahaHand(opponentCards.get(opponent), commonCardsTemp);
-                System.out.println("Opponent hand: "+opponentHand.toString());
+                System.err.println("Opponent hand: "+opponentHand.toString());
                 if (opponentHand.getScore() > bestOpponentValue)
                     bestOpponentValue = opponentHand.getScore();
 

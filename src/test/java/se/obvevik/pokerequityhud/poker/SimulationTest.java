@@ -1,9 +1,11 @@
 package se.obvevik.pokerequityhud.poker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,13 +42,16 @@ public class SimulationTest {
             }
         };
         PrintStream out = System.out;
+        PrintStream err = System.err;
         System.setOut(new PrintStream(bytes, true, StandardCharsets.UTF_8));
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         try {
             generator.run();
         } catch (FirstEntryPrinted stopped) {
             // The rest of the run is not needed.
         } finally {
             System.setOut(out);
+            System.setErr(err);
         }
         return bytes.toString(StandardCharsets.UTF_8);
     }
@@ -102,6 +107,8 @@ public class SimulationTest {
         try {
             String source = capture(true, () -> Simulation.main(new String[0]));
             assertFillsDeclaredMap(source, Simulation.nrOpponents);
+            // The per-hand debug lines stay out of the printed source.
+            assertFalse(source.contains("hand: "));
         } finally {
             Simulation.repetitions = repetitions;
         }
