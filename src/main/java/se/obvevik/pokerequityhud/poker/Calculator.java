@@ -88,6 +88,7 @@ public abstract class Calculator extends CommonCalculator<StoredProbability> {
 		
 		// The most recently used entry is kept at index 0.
 		storedProbabilities.add(0,res);
+		if (storedProbabilities.size() > CACHE_SIZE) storedProbabilities.remove(CACHE_SIZE);
 		
 		// cancel(false) lets the old task finish its current deal; its loop stops at the next
 		// isCancelled check.
@@ -186,28 +187,31 @@ public abstract class Calculator extends CommonCalculator<StoredProbability> {
 				
 				// Slot i scores my hand against the first i+1 opponents, using the running best
 				// opponent score. A split adds 1/(players tied), so two tying opponents give 1/3
-				// each.
-				for (int i = 0; i < res.maxPlayers; i++) {
-					Hand h = getHand(privCardsOpponents[i], boardUniverse);
-					if (h.getScore() > strongestOpponentScore) {
-						strongestOpponentScore = h.getScore();
-					}
-					if (myHand.getScore() > strongestOpponentScore) {
-						res.wins[i]++;
-					}
-					else {
-
-						if (strongestOpponentScore > myHand.getScore()) {
-							res.losses[i]++;
+				// each. A run still ending its deal may share res with the next run for the same
+				// cards.
+				synchronized (res) {
+					for (int i = 0; i < res.maxPlayers; i++) {
+						Hand h = getHand(privCardsOpponents[i], boardUniverse);
+						if (h.getScore() > strongestOpponentScore) {
+							strongestOpponentScore = h.getScore();
+						}
+						if (myHand.getScore() > strongestOpponentScore) {
+							res.wins[i]++;
 						}
 						else {
-							if (h.getScore()==myHand.getScore()) {
-								reduceOutcomeIfTies++;
+
+							if (strongestOpponentScore > myHand.getScore()) {
+								res.losses[i]++;
 							}
-							res.draws[i]+=1/reduceOutcomeIfTies;
+							else {
+								if (h.getScore()==myHand.getScore()) {
+									reduceOutcomeIfTies++;
+								}
+								res.draws[i]+=1/reduceOutcomeIfTies;
+							}
 						}
+						res.iterations[i]++;
 					}
-					res.iterations[i]++;
 				}
 				// Cancellation is checked only after a full deal, so every slot has counted the
 				// same deals.

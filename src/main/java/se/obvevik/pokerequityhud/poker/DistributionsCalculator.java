@@ -57,6 +57,7 @@ public class DistributionsCalculator extends CommonCalculator<StoredDistribution
 
 
 		storedProbabilities.add(0,res);
+		if (storedProbabilities.size() > CACHE_SIZE) storedProbabilities.remove(CACHE_SIZE);
 		
 		if (simulation != null) simulation.cancel(false);
 		simulation = new RunDistributionSimulation(postUpdate);
@@ -69,6 +70,9 @@ public class DistributionsCalculator extends CommonCalculator<StoredDistribution
 
 	private class RunDistributionSimulation extends AsyncTask<Object, Object, Object> {
 		Runnable postUpdate;
+		// This run's own game and card count, which a later setProbability does not change.
+		private final String game = DistributionsCalculator.this.game;
+		private final int NR_PRIVATE_CARDS = DistributionsCalculator.this.NR_PRIVATE_CARDS;
 
 		public RunDistributionSimulation(Runnable postUpdate) {
 			super();
@@ -167,10 +171,13 @@ public class DistributionsCalculator extends CommonCalculator<StoredDistribution
 				// full board. Bucket counts are truncated to int.
 				int totalIterations = rsCPUs*outerFactor;
 				
-				res.outerIterations += totalIterations;
-				
-				for (int n = 0; n < distribution.length; n++) {
-					res.distributions[n] += (int) (totalIterations * distribution[n]);
+				// A run still ending its pass may share res with the next run for the same cards.
+				synchronized (res) {
+					res.outerIterations += totalIterations;
+					
+					for (int n = 0; n < distribution.length; n++) {
+						res.distributions[n] += (int) (totalIterations * distribution[n]);
+					}
 				}
 				
 				
@@ -180,6 +187,8 @@ public class DistributionsCalculator extends CommonCalculator<StoredDistribution
 					
 					
 			}
+			arR.destroy();
+			script.destroy();
 			return res;
 			
 		}

@@ -35,7 +35,7 @@ public class HandTypeCalculator extends CommonCalculator<StoredHandTypeProbabili
 	/**
 	 * Any game other than omaha or 6plus is evaluated as holdem.
 	 */
-	protected Hand getHand(ArrayList<Card> privCards, ArrayList<Card> boardCards) {
+	protected Hand getHand(String game, ArrayList<Card> privCards, ArrayList<Card> boardCards) {
 		if (game.equals("omaha")) {
 			return new OmahaHand(privCards, boardCards);
 		}
@@ -64,6 +64,7 @@ public class HandTypeCalculator extends CommonCalculator<StoredHandTypeProbabili
 		}
 
 		storedProbabilities.add(0,res);
+		if (storedProbabilities.size() > CACHE_SIZE) storedProbabilities.remove(CACHE_SIZE);
 		
 		if (simulation != null) simulation.cancel(false);
 		simulation = new RunHandTypeSimulation(postUpdate);
@@ -76,6 +77,9 @@ public class HandTypeCalculator extends CommonCalculator<StoredHandTypeProbabili
 
 	private class RunHandTypeSimulation extends AsyncTask<Object, Object, Object> {
 		Runnable postUpdate;
+		// This run's own game and card count, which a later setProbability does not change.
+		private final String game = HandTypeCalculator.this.game;
+		private final int NR_PRIVATE_CARDS = HandTypeCalculator.this.NR_PRIVATE_CARDS;
 
 		public RunHandTypeSimulation(Runnable postUpdate) {
 			super();
@@ -138,11 +142,14 @@ public class HandTypeCalculator extends CommonCalculator<StoredHandTypeProbabili
 					privCardsUniverse.add(deck.getRandomCard());
 				}
 				
-				Hand myHand = getHand(privCardsUniverse, boardUniverse);
+				Hand myHand = getHand(game, privCardsUniverse, boardUniverse);
 				
-				// Only row 0 is filled; the column is the Hand type, 0..8.
-				res.handTypes[0][myHand.getHandType()]++;
-				res.iterations++;
+				// Only row 0 is filled; the column is the Hand type, 0..8. A run still ending its
+				// deal may share the result with the next run for the same cards.
+				synchronized (res) {
+					res.handTypes[0][myHand.getHandType()]++;
+					res.iterations++;
+				}
 				
 				
 				// Progress is published every 1024 deals. Cancellation is checked afterwards, so a

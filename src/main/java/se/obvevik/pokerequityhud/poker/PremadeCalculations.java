@@ -92,10 +92,9 @@ public class PremadeCalculations {
 
     public static void main(String[] argv){
         HashMap<String,float[]>equities=new HashMap<>();
-        try
+        try (FileInputStream fis=new FileInputStream("OmahaEquityHashMap");
+             ObjectInputStream ois = new ObjectInputStream(fis))
         {
-            FileInputStream fis=new FileInputStream("OmahaEquityHashMap");
-            ObjectInputStream ois = new ObjectInputStream(fis);
             equities=(HashMap<String, float[]>) ois.readObject();
         }
         catch (IOException ex)

@@ -32,6 +32,7 @@ public class SklanskyCalculator extends CommonCalculator<StoredSklanskyProbabili
 		}
 		
 		storedProbabilities.add(0,p);
+		if (storedProbabilities.size() > CACHE_SIZE) storedProbabilities.remove(CACHE_SIZE);
 
 		// Only one simulation runs at a time. cancel(false) does not interrupt; the loop stops at
 		// its next isCancelled check.
@@ -82,8 +83,9 @@ public class SklanskyCalculator extends CommonCalculator<StoredSklanskyProbabili
 
 				Hand myHand = getHand(grandMyCards, grandCommonCards);
 
-				// Opponent hand
-				{
+				// Opponent hand. A run still ending its round may share p with the next run for
+				// the same cards.
+				synchronized (p) {
 					ArrayList<Card> opponentCards = new ArrayList<Card>();
 					for (int j = 0; j<NR_PRIVATE_CARDS; j++) 
 							opponentCards.add(sd.getRandomCard());
@@ -101,8 +103,8 @@ public class SklanskyCalculator extends CommonCalculator<StoredSklanskyProbabili
 					}
 					p.class_iterations[oppClass-1]++;
 
+					p.iterations++;	
 				}
-				p.iterations++;	
 				// Progress is published every 1337 rounds to limit UI callbacks.
 				if (p.iterations  %1337 == 0) {
 					publishProgress(p);
