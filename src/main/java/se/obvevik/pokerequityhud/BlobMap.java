@@ -45,7 +45,7 @@ public class BlobMap {
         Integer blobId;
         // The bound is written out here, so changing MAX_BLOB_ID alone does not change the id
         // range.
-        while (null != this.blobs.get((Object) (blobId = 1 + this.randGen.nextInt(2000000000)))) {
+        while (null != this.blobs.get(blobId = 1 + this.randGen.nextInt(2000000000))) {
         }
         return blobId;
     }
@@ -72,17 +72,17 @@ public class BlobMap {
     }
 
     private void mergeBlob(Integer onto, Integer from) {
-        Pair<Rect, List<Point>> ontoTuple = this.blobs.get((Object) onto);
-        Rect ontoBoundingBox = (Rect) ontoTuple.first;
-        List<Point> ontoPoints = (List<Point>) ontoTuple.second;
-        Pair<Rect, List<Point>> fromTuple = this.blobs.remove((Object) from);
+        Pair<Rect, List<Point>> ontoTuple = this.blobs.get(onto);
+        Rect ontoBoundingBox = ontoTuple.first;
+        List<Point> ontoPoints = ontoTuple.second;
+        Pair<Rect, List<Point>> fromTuple = this.blobs.remove(from);
         // Returns quietly when 'from' was already merged, e.g. an id listed twice by
         // getAdjacentBlobs.
         if (fromTuple == null) {
             return;
         }
-        Rect fromBoundingBox = (Rect) fromTuple.first;
-        List<Point> fromPoints = (List<Point>) fromTuple.second;
+        Rect fromBoundingBox = fromTuple.first;
+        List<Point> fromPoints = fromTuple.second;
         for (Point point : fromPoints) {
             this.matrix[point.x][point.y] = onto;
         }
@@ -107,9 +107,9 @@ public class BlobMap {
      * list.
      */
     private void addPointToBlob(int blobId, int x, int y) {
-        Pair<Rect, List<Point>> blobTuple = this.blobs.get((Object) blobId);
-        Rect boundingBox = (Rect) blobTuple.first;
-        List<Point> blobCC = (List<Point>) blobTuple.second;
+        Pair<Rect, List<Point>> blobTuple = this.blobs.get(blobId);
+        Rect boundingBox = blobTuple.first;
+        List<Point> blobCC = blobTuple.second;
         boundingBox.union(x, y);
         blobCC.add(new Point(x, y));
     }
@@ -118,7 +118,7 @@ public class BlobMap {
         Pair blob;
         int val;
         for (Integer id : this.blobs.keySet()) {
-            blob = this.blobs.get((Object) id);
+            blob = this.blobs.get(id);
         }
         for (int y = 0; y < this.matrix[0].length; ++y) {
             StringBuilder sb = new StringBuilder();
@@ -184,8 +184,8 @@ public class BlobMap {
     Pair<Rect, List<Integer>> getAllFittingBlobs(Integer bcId, int maxSize) {
         LinkedList<Integer> ids = new LinkedList<Integer>();
         ids.add(bcId);
-        Pair<Rect, List<Point>> pair = this.blobs.get((Object) bcId);
-        Rect boundingBox = new Rect((Rect) pair.first);
+        Pair<Rect, List<Point>> pair = this.blobs.get(bcId);
+        Rect boundingBox = new Rect(pair.first);
         int largestSideAllowed = Math.max(maxSize, Math.max(boundingBox.width(), boundingBox.height()));
         Rect tmpBBox = new Rect();
         for (Map.Entry blob : this.blobs.entrySet()) {
@@ -205,13 +205,13 @@ public class BlobMap {
 
     Rect getRectForBlob(Integer bcId) {
         // Returns the stored Rect itself, so changing it changes the blob's box.
-        return (Rect) this.blobs.get((Object) bcId).first;
+        return this.blobs.get(bcId).first;
     }
 
     public void splitIntoMax(Integer blobId, int maxSize) {
-        Pair<Rect, List<Point>> blob = this.blobs.remove((Object) blobId);
-        Rect br = (Rect) blob.first;
-        List<Point> points = (List<Point>) blob.second;
+        Pair<Rect, List<Point>> blob = this.blobs.remove(blobId);
+        Rect br = blob.first;
+        List<Point> points = blob.second;
         // maxSize must be positive. Width 250 with maxSize 100 gives 3 strips, starting at left+0,
         // +83 and +166 and ending at +250.
         int nrXSplits = br.width() / maxSize + 1;
@@ -245,8 +245,8 @@ public class BlobMap {
     }
 
     public void clearBlob(Integer bc) {
-        Pair<Rect, List<Point>> pair = this.blobs.remove((Object) bc);
-        List<Point> points = (List<Point>) pair.second;
+        Pair<Rect, List<Point>> pair = this.blobs.remove(bc);
+        List<Point> points = pair.second;
         for (Point p : points) {
             this.matrix[p.x][p.y] = 0;
         }
@@ -280,7 +280,7 @@ public class BlobMap {
             LinkedList<Point> points = new LinkedList<Point>();
             // The list is kept before clearBlob drops the entry. clearBlob only resets cells and
             // leaves the list intact.
-            List<Point> oldPoints = (pair = this.blobs.get((Object) bc)).second;
+            List<Point> oldPoints = (pair = this.blobs.get(bc)).second;
             this.clearBlob(bc);
             for (Point p : oldPoints) {
                 // Points on the area's right and bottom edges are inside it. Remaining points

@@ -72,7 +72,7 @@ public class CardView extends TextView {
    protected void refitText(int width) {
       // Size in pixels, since unit 0 is TypedValue.COMPLEX_UNIT_PX: a tenth of the width, capped
       // by a tenth of screenDpi. A width of 600 gives at most 60.
-      float newTextSize = (float)Math.min(width / 10, Settings.getInstance().screenDpi / 10);
+      float newTextSize = Math.min(width / 10, Settings.getInstance().screenDpi / 10);
       this.setTextSize(0, newTextSize);
    }
 

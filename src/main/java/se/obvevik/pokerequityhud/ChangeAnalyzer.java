@@ -476,8 +476,8 @@ public class ChangeAnalyzer implements Runnable {
         List<Point> changedPoints = new ArrayList<>(changedAreas.size());
         // Only the top-left corner of each changed area is turned into a grid cell.
         for (Rect changedArea : changedAreas) {
-            int xPoint = (int) changedArea.left / gridSize;
-            int yPoint = (int) changedArea.top / gridSize;
+            int xPoint = changedArea.left / gridSize;
+            int yPoint = changedArea.top / gridSize;
             changedPoints.add(new Point(xPoint, yPoint));
         }
         blobMap.addPoints(changedPoints);

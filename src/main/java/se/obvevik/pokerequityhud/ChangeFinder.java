@@ -122,8 +122,8 @@ public class ChangeFinder implements Allocation.OnBufferAvailableListener, Runna
     }
 
     void fitAreaToScreen(Rect rect) {
-        rect.set(withinWidth((int)rect.left), withinHeight((int)rect.top),
-                withinWidth((int)rect.right), withinHeight((int)rect.bottom));
+        rect.set(withinWidth(rect.left), withinHeight(rect.top),
+                withinWidth(rect.right), withinHeight(rect.bottom));
     }
 
     void fitAreasToScreen(List<Rect> rects) {
@@ -219,8 +219,8 @@ public class ChangeFinder implements Allocation.OnBufferAvailableListener, Runna
 
                 // Here GRID_X and GRID_Y serve as cell sizes in pixels. With GRID_X 27, a board
                 // from x=100 to 300 covers columns 3 to 11, pixels 81 to 324.
-                int startGridX = (int)(gridSquareArea.left / GRID_X);
-                int startGridY = (int)(gridSquareArea.top / GRID_Y);
+                int startGridX = gridSquareArea.left / GRID_X;
+                int startGridY = gridSquareArea.top / GRID_Y;
                 int endGridX = (int)Math.ceil(probableArea.right / (double) GRID_X);
                 int endGridY = (int)Math.ceil(probableArea.bottom / (double) GRID_Y);
 

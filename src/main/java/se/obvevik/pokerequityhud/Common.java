@@ -114,10 +114,10 @@ public class Common{
 	    int xOffset = Math.max(0, side - _originalRect.width());
 	    int yOffset = Math.max(0, side2 - _originalRect.height());
 
-	    _originalRect.left -= (int)(xOffset / 2);
-	    _originalRect.right += (xOffset - (int)(xOffset / 2));
-	    _originalRect.top -= (int)(yOffset / 2);
-	    _originalRect.bottom += (yOffset - (int)(yOffset / 2));
+	    _originalRect.left -= xOffset / 2;
+	    _originalRect.right += (xOffset - xOffset / 2);
+	    _originalRect.top -= yOffset / 2;
+	    _originalRect.bottom += (yOffset - yOffset / 2);
 
 	    // Shifts the rect back inside [0,maxWidth] x [0,maxHeight] by how far its unclamped edges
 	    // stick out, then clamps it. A negative left or top moves it right or down; a right or

@@ -48,7 +48,7 @@ public class DifferentOpponentsText extends TextChart implements UpdatableBarCha
 		calculator.setProbability(handString, boardString, opponents, settingsInstance.opponentMinClass, new Runnable() {
 			@Override
 			public void run() {
-				StoredProbability probability = (StoredProbability) calculator.getProbability(handString, boardString, game);
+				StoredProbability probability = calculator.getProbability(handString, boardString, game);
 
 				StringBuilder opponentsText = new StringBuilder();
 				StringBuilder percents = new StringBuilder();

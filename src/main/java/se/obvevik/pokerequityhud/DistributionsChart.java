@@ -38,7 +38,7 @@ public class DistributionsChart extends MyBarChart {
 			// Axis value i is a bin index, and its label is the bin's lower bound in percent.
 			// Example with GRANULARITY 10: i=3 gives "30%".
 			if (i >= 0 && i <= StoredDistributionProbability.GRANULARITY) {
-				return "" + (int)((i * 100) / StoredDistributionProbability.GRANULARITY) + "%";
+				return "" + (i * 100) / StoredDistributionProbability.GRANULARITY + "%";
 			}
 			return "";
 		}
@@ -137,7 +137,7 @@ public class DistributionsChart extends MyBarChart {
 		calculator.setProbability(handString, boardString, game, new Runnable() {
 			@Override
 			public void run() {
-				StoredDistributionProbability probability = (StoredDistributionProbability) calculator.getProbability(handString, boardString, game);
+				StoredDistributionProbability probability = calculator.getProbability(handString, boardString, game);
 				ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
 
 				ArrayList<Integer> colors = new ArrayList<Integer>();

@@ -220,7 +220,7 @@ public class HandTypeChart extends HorizontalBarChart implements View.OnLayoutCh
             public void run() {
 
 
-                StoredHandTypeProbability prob = (StoredHandTypeProbability) calculator.getProbability(handString, boardString, game);
+                StoredHandTypeProbability prob = calculator.getProbability(handString, boardString, game);
 
 
 

@@ -54,7 +54,7 @@ public class HandTypeText extends TextChart implements UpdatableBarChart {
         calculator.setProbability(handString, boardString, game, new Runnable() {
             @Override
             public void run() {
-                StoredHandTypeProbability prob = (StoredHandTypeProbability) calculator.getProbability(handString, boardString, game);
+                StoredHandTypeProbability prob = calculator.getProbability(handString, boardString, game);
 
                 StringBuilder text = new StringBuilder();
                 StringBuilder pct = new StringBuilder();

@@ -72,14 +72,14 @@ public class ScriptC_distributions extends ScriptC {
         Allocation ain_alloc = Allocation.createSized(mRSLocal, __I32, ain.length);
         ain_alloc.setAutoPadding(true);
         ain_alloc.copyFrom(ain);
-        ScriptC_distributions.resultArray20_float result_distribution = reduce_distribution(ain_alloc,(Script.LaunchOptions)null);
+        ScriptC_distributions.resultArray20_float result_distribution = reduce_distribution(ain_alloc, null);
         result_distribution.mTempIns = new Allocation[1];
         result_distribution.mTempIns[0] = ain_alloc;
         return result_distribution;
     }
 
     public ScriptC_distributions.resultArray20_float reduce_distribution(Allocation ain) {
-        return reduce_distribution(ain,(Script.LaunchOptions)null);
+        return reduce_distribution(ain, null);
     }
 
     /**

@@ -258,7 +258,7 @@ public class ScriptC_pixeldetector extends ScriptC {
             try {
                 java.lang.reflect.Field fld = android.renderscript.RenderScript.class.getDeclaredField("sPointerSize");
                 fld.setAccessible(true);
-                is64Bit = ((int) fld.getInt(null)) == 8;
+                is64Bit = fld.getInt(null) == 8;
             } catch (java.lang.Throwable e) {
                 is64Bit = false;
             }

@@ -260,8 +260,8 @@ public class BoardSensifier {
 		// box.
 		while (index < chainLength - 1) {
 			Recognition recognition = chain.get(index);
-			float locationScore = (float) Common.IOU(estimatedLocation, recognition.getLocation());
-			float confidenceScore = (float) Common.IOU(recognition.confidence, averageConfidence);
+			float locationScore = Common.IOU(estimatedLocation, recognition.getLocation());
+			float confidenceScore = Common.IOU(recognition.confidence, averageConfidence);
 			confidenceScore = (float) Math.sqrt(confidenceScore);
 			score += Math.pow(locationScore, POSITION_IOU_POWER) * Math.pow(
 					confidenceScore, SCORE_IOU_POWER) * recognition.confidence;
@@ -279,8 +279,8 @@ public class BoardSensifier {
 						recognition.location.width(), 2));
 		estimatedLocation.right = estimatedLocation.left + (int) newWidth;
 
-		float iou = (float) Common.IOU(estimatedLocation, recognition.getLocation());
-		float confIou = (float) Common.IOU(recognition.confidence, averageConfidence);
+		float iou = Common.IOU(estimatedLocation, recognition.getLocation());
+		float confIou = Common.IOU(recognition.confidence, averageConfidence);
 		score += iou * confIou * recognition.confidence;
 
 		return score;
@@ -353,8 +353,8 @@ public class BoardSensifier {
 		index = 0;
 		while (index < chainLength) {
 			Recognition recognition = chain.get(index);
-			float locationScore = (float) Common.IOU(estimatedLocation, recognition.getLocation());
-			float confidenceScore = (float) Common.IOU(recognition.confidence, averageConfidence);
+			float locationScore = Common.IOU(estimatedLocation, recognition.getLocation());
+			float confidenceScore = Common.IOU(recognition.confidence, averageConfidence);
 			// With an IOU of 0.5, the 0.7 power gives about 0.62, so exponents below 1 soften
 			// penalties for imperfect overlap.
 			score += Math.pow(locationScore, POSITION_IOU_POWER) * Math.pow(

@@ -159,7 +159,7 @@ public class OmahaSimulation implements Runnable {
                             for (int i = 0; i < nrOpponents; i++) {
                                 if (i > 0)
                                     equityString += ",";
-                                equityString += (((float) (simulation.wins[i] + simulation.ties[i])) / repetitions);
+                                equityString += ((simulation.wins[i] + simulation.ties[i]) / repetitions);
                             }
                             equityString += "}";
                             System.out.println("        omahaPreflops.put(\""+simulation.knownPrivateCards.get(0).getCardName()+" "+simulation.knownPrivateCards.get(1).getCardName()+" "+simulation.knownPrivateCards.get(2).getCardName()+" "+simulation.knownPrivateCards.get(3).getCardName()+"\" ," + equityString + ");");

@@ -194,7 +194,7 @@ public class SensibleLocationTracker {
         if(area!=null) {
             bestArea = getBestMatch(area, areas);
             if(bestArea==null){
-                bestArea=new AreaData(now, area, (double)score);
+                bestArea=new AreaData(now, area, score);
                 // Evicts the candidate with the lowest timeValuedScore.
                 if(areas.size()>=MAX_TRACKED_AREAS){
                     int oldestDataIndex=0;

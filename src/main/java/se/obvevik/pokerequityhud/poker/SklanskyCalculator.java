@@ -20,13 +20,13 @@ public class SklanskyCalculator extends CommonCalculator<StoredSklanskyProbabili
 	}
 	
 	public StoredSklanskyProbability getProbability(String handCards, String boardCards) {
-		return (StoredSklanskyProbability) super.getProbability(handCards, boardCards, "holdem");
+		return super.getProbability(handCards, boardCards, "holdem");
 	}
 
 	public void setProbability(String handCards, String boardCards, Runnable updateCallback) {
 		// The entry is moved to the front of the list, and an earlier result for the same cards is
 		// reused, so the run continues from its stored iterations.
-		StoredSklanskyProbability p = (StoredSklanskyProbability) getAndRemoveProbability(handCards,  boardCards,  "holdem");
+		StoredSklanskyProbability p = getAndRemoveProbability(handCards,  boardCards,  "holdem");
 		if (p == null) {
 			p = new StoredSklanskyProbability(handCards,  boardCards);
 		}
