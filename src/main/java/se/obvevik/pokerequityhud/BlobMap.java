@@ -151,8 +151,6 @@ public class BlobMap {
                     this.mergeBlob(blobId, id);
                 }
             }
-        } else {
-            int blobId = this.matrix[x][y];
         }
     }
 
@@ -276,11 +274,10 @@ public class BlobMap {
         }
         // Partly covered blobs are rebuilt from their points outside the area
         for (Integer bc : blobsToSplit) {
-            Pair<Rect, List<Point>> pair;
             LinkedList<Point> points = new LinkedList<Point>();
             // The list is kept before clearBlob drops the entry. clearBlob only resets cells and
             // leaves the list intact.
-            List<Point> oldPoints = (pair = this.blobs.get(bc)).second;
+            List<Point> oldPoints = this.blobs.get(bc).second;
             this.clearBlob(bc);
             for (Point p : oldPoints) {
                 // Points on the area's right and bottom edges are inside it. Remaining points

@@ -643,8 +643,7 @@ public class ChangeAnalyzer implements Runnable {
      */
     private int getGoodZoomSize(Rect recognitionLocation) {
         float maxLength = Math.max(recognitionLocation.width(), recognitionLocation.height());
-        int zoomSize = (int) (maxLength / zoomedEnoughLengthFraction);
-        return zoomSize;
+        return (int) (maxLength / zoomedEnoughLengthFraction);
     }
 
     /**
@@ -653,8 +652,7 @@ public class ChangeAnalyzer implements Runnable {
      */
     private int getLargestZoomSize(Rect recognitionLocation) {
         float maxLength = Math.max(recognitionLocation.width(), recognitionLocation.height());
-        int zoomSize = (int) (maxLength / shouldBeSpottedLengthFraction);
-        return zoomSize;
+        return (int) (maxLength / shouldBeSpottedLengthFraction);
     }
 
     /**

@@ -608,7 +608,6 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
                                long id) {
 
         if (parent.getId() == R.id.game_spinner) {
-            String tempString = settingsInstance.game;
             selectGame(pos);
         } else if (parent.getId() == R.id.deck_type_spinner) {
             settingsInstance.deckType = pos;
@@ -659,10 +658,9 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(getResources(), deckImages[deckType], options);
         width = (int) ((float) height / 2.5f);
-        final int imageWidth = width;
         height = width * options.outHeight / options.outWidth;
 
-        imageView.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), deckImages[deckType]), imageWidth, height, true));
+        imageView.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), deckImages[deckType]), width, height, true));
 
     }
 

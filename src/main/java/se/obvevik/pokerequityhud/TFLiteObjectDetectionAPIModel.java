@@ -459,8 +459,7 @@ public class TFLiteObjectDetectionAPIModel {
             float f = scores[i];
         }
 
-        float dev = deviationScoreSquared + 0f;
-        return (float) Math.sqrt(dev);
+        return (float) Math.sqrt(deviationScoreSquared);
     }
 
 }

@@ -19,16 +19,14 @@ public class Card implements Comparable<Card>  {
      * Index 0..51; suite 2, rank 5 gives 31.
      */
     public int cardNumber() { 
-        int cardNo = rank + suite * 13;
-        return cardNo;
+        return rank + suite * 13;
     }
 
     /**
      * For ranks 4..12 (6 to A) this gives 0..35; suite 1, rank 4 gives 9.
      */
     public int sixPlusCardNumber() {
-    	int cardNo = rank + suite * 9 - 4;
-    	return cardNo;
+    	return rank + suite * 9 - 4;
     }
     
     public String getRankName() {

@@ -138,14 +138,13 @@ public class OmahaSimulation implements Runnable {
             for(int b=a+1;b<50;b++){
                 for(int c=b+1;c<51;c++){
                     for(int d=c+1;d<52;d++){
-                        ArrayList<Card>a1= new ArrayList<>();
+                        ArrayList<Card> cards= new ArrayList<>();
                         // Indices 0..51 map to suite i/13 and rank i%13. For example, 50 gives
                         // suite 3, rank 11.
-                        a1.add(new Card(a/13,a%13));
-                        a1.add(new Card(b/13,b%13));
-                        a1.add(new Card(c/13,c%13));
-                        a1.add(new Card(d/13,d%13));
-                        ArrayList<Card> cards=a1;
+                        cards.add(new Card(a/13,a%13));
+                        cards.add(new Card(b/13,b%13));
+                        cards.add(new Card(c/13,c%13));
+                        cards.add(new Card(d/13,d%13));
                         ArrayList<Card> common=new ArrayList<>();
                         ArrayList<Card> opponents=new ArrayList<>();
                         OmahaSimulation simulation=new OmahaSimulation(cards,common,opponents);

@@ -106,12 +106,11 @@ public class Simulation {
             for(int b=a+1;b<50;b++){
                 for(int c=b+1;c<51;c++){
                     for(int d=c+1;d<52;d++){
-                        ArrayList<Card>a1= new ArrayList<>();
-                        a1.add(new Card(a/13,a%13));
-                        a1.add(new Card(b/13,b%13));
-                        a1.add(new Card(c/13,c%13));
-                        a1.add(new Card(d/13,d%13));
-                        ArrayList<Card> cards=a1;
+                        ArrayList<Card> cards= new ArrayList<>();
+                        cards.add(new Card(a/13,a%13));
+                        cards.add(new Card(b/13,b%13));
+                        cards.add(new Card(c/13,c%13));
+                        cards.add(new Card(d/13,d%13));
                         ArrayList<Card> common=new ArrayList<>();
                         ArrayList<Card> opponents=new ArrayList<>();
                         Simulation simulation=new Simulation(cards,common,opponents);
