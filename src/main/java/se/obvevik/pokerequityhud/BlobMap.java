@@ -43,9 +43,7 @@ public class BlobMap {
     // Random id in 1..MAX_BLOB_ID that is not yet in use
     private Integer getNewBlobId() {
         Integer blobId;
-        // The bound is written out here, so changing MAX_BLOB_ID alone does not change the id
-        // range.
-        while (null != this.blobs.get(blobId = 1 + this.randGen.nextInt(2000000000))) {
+        while (null != this.blobs.get(blobId = 1 + this.randGen.nextInt(MAX_BLOB_ID))) {
         }
         return blobId;
     }
@@ -56,16 +54,16 @@ public class BlobMap {
      */
     private List<Integer> getAdjacentBlobs(int x, int y) {
         ArrayList<Integer> adjacent = new ArrayList<Integer>(4);
-        if (x > 0 && this.matrix[x - 1][y] != 0) {
+        if (x > 0 && this.matrix[x - 1][y] != UNCHANGED) {
             adjacent.add(this.matrix[x - 1][y]);
         }
-        if (y > 0 && this.matrix[x][y - 1] != 0) {
+        if (y > 0 && this.matrix[x][y - 1] != UNCHANGED) {
             adjacent.add(this.matrix[x][y - 1]);
         }
-        if (x < this.matrix.length - 1 && this.matrix[x + 1][y] != 0) {
+        if (x < this.matrix.length - 1 && this.matrix[x + 1][y] != UNCHANGED) {
             adjacent.add(this.matrix[x + 1][y]);
         }
-        if (y < this.matrix[x].length - 1 && this.matrix[x][y + 1] != 0) {
+        if (y < this.matrix[x].length - 1 && this.matrix[x][y + 1] != UNCHANGED) {
             adjacent.add(this.matrix[x][y + 1]);
         }
         return adjacent;
@@ -136,7 +134,7 @@ public class BlobMap {
 
     private void addPoint(int x, int y) {
         // A point already in a blob is left as it is.
-        if (this.matrix[x][y] == 0) {
+        if (this.matrix[x][y] == UNCHANGED) {
             List<Integer> adjacentBlobs = this.getAdjacentBlobs(x, y);
             if (adjacentBlobs.size() == 0) {
                 this.createBlob(x, y);
@@ -246,7 +244,7 @@ public class BlobMap {
         Pair<Rect, List<Point>> pair = this.blobs.remove(bc);
         List<Point> points = pair.second;
         for (Point p : points) {
-            this.matrix[p.x][p.y] = 0;
+            this.matrix[p.x][p.y] = UNCHANGED;
         }
     }
 
@@ -296,7 +294,7 @@ public class BlobMap {
         bottom = Math.min(this.height - 1, bottom);
         for (int x = left; x <= right; ++x) {
             for (int y = top; y <= bottom; ++y) {
-                if (this.matrix[x][y] == 0) continue;
+                if (this.matrix[x][y] == UNCHANGED) continue;
                 return true;
             }
         }

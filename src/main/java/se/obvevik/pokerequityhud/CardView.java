@@ -3,6 +3,7 @@ package se.obvevik.pokerequityhud;
 import android.content.Context;
 import android.text.Html;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,10 +71,10 @@ public class CardView extends TextView {
    }
 
    protected void refitText(int width) {
-      // Size in pixels, since unit 0 is TypedValue.COMPLEX_UNIT_PX: a tenth of the width, capped
+      // Size in pixels: a tenth of the width, capped
       // by a tenth of screenDpi. A width of 600 gives at most 60.
       float newTextSize = Math.min(width / 10, Settings.getInstance().screenDpi / 10);
-      this.setTextSize(0, newTextSize);
+      this.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
    }
 
    @Override

@@ -200,20 +200,19 @@ public class ChangeAnalyzer implements Runnable {
                 if (blobMap.hasAreaChanged(gridRect.left, gridRect.top, gridRect.right, gridRect.bottom)) {
                     PixelDetector.MatchingData matchingData = pixelDetector.checkArea(area);
                     // Skips an area that still looks like background (over 90% background match)
-                    // with almost no card pixels (under 10% card match). These are the values of
-                    // STILL_BACKGROUND and NO_CARDS.
+                    // with almost no card pixels (under 10% card match).
                     if (matchingData.backgroundTotal > 0
-                            && matchingData.backgroundMatch / (float) matchingData.backgroundTotal > 0.9f
+                            && matchingData.backgroundMatch / (float) matchingData.backgroundTotal > STILL_BACKGROUND
                             && matchingData.cardTotal > 0
-                            && matchingData.cardMatch / (float) matchingData.cardTotal < 0.1f) {
+                            && matchingData.cardMatch / (float) matchingData.cardTotal < NO_CARDS) {
                         return false;
                     }
                     // A negative inset grows the area by half a card slot on each side
                     // horizontally and by half its height on each side vertically. Example:
                     // 600x200 with 3 expected cards becomes 800x400 before clipping.
                     area.inset(
-                            (int) (-area.width() * 0.5f / maxRecognitions),
-                            (int) (-area.height() * 0.5f));
+                            (int) (-area.width() * CARD_PADDING / maxRecognitions),
+                            (int) (-area.height() * CARD_PADDING));
                     fitToScreen(area);
                     Common.squarify(area, image.getWidth(), image.getHeight(), MIN_ZOOM_SIZE);
                     analyze(area);
@@ -343,7 +342,7 @@ public class ChangeAnalyzer implements Runnable {
                 // either no hand or exactly 5 board cards.
                 if (sensifier.hand == null && sensifier.board != null
                         || (sensifier.board != null
-                        && sensifier.board.size() == 5)) {
+                        && sensifier.board.size() == MAX_BOARD)) {
                     nextExecution = Calendar.getInstance().getTimeInMillis() + shortDelay;
                     return;
                 }
@@ -385,7 +384,7 @@ public class ChangeAnalyzer implements Runnable {
                 // loop allows.
                 if (sensifier.getHandArea() == null
                 || sensifier.getBoardArea() == null) {
-                    nextExecution = Calendar.getInstance().getTimeInMillis() + 0;
+                    nextExecution = Calendar.getInstance().getTimeInMillis() + PROBABLE_AREAS_UNKNOWN_CHECK_DELAY;
                     return;
                 }
                 nextExecution = Calendar.getInstance().getTimeInMillis() + ANY_AREA_CHECK_DELAY;
@@ -597,7 +596,7 @@ public class ChangeAnalyzer implements Runnable {
                         boardRect.bottom
                 );
                 return new Pair<>(area, 3);
-            } else if (sensifier.board.size() == 5) {
+            } else if (sensifier.board.size() == MAX_BOARD) {
                 // Probably no more cards to be expected
                 return null;
             } else if (sensifier.board.size() == 3

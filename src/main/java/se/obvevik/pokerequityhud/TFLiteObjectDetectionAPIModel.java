@@ -353,7 +353,7 @@ public class TFLiteObjectDetectionAPIModel {
             int maxSuite = getMaxSuite(m.scores);
             int maxRank = getMaxRank(m.scores) ;
             // Suit letter then rank letter, e.g. "HA".
-            String title = ("HDSC".substring(maxSuite, maxSuite + 1) + "23456789TJQKA".substring(maxRank, maxRank + 1));
+            String title = (SUITE_LETTERS.substring(maxSuite, maxSuite + 1) + RANK_LETTERS.substring(maxRank, maxRank + 1));
             float newMetric = getNewTestScoreMetric(m.scores, maxSuite, maxRank);
             if(newMetric > MINIMUM_CONFIDENCE) {
                 recognitions.add(new Recognition(
@@ -411,8 +411,7 @@ public class TFLiteObjectDetectionAPIModel {
      * every scanned score is 0, the quotient is NaN and fails the confidence test.
      */
     private float getNewTestScoreMetric(float[] scores, int maxSuite, int maxRank){
-        // 14 is SUITE_OFFSET.
-        float bestSuite = scores[maxSuite + 14];
+        float bestSuite = scores[maxSuite + SUITE_OFFSET];
         float bestRank =  scores[(maxRank + ALL_RANK_OFFSET)];
         float backScore = scores[BACKGROUND_SCORE_POSITION];
 
@@ -445,7 +444,7 @@ public class TFLiteObjectDetectionAPIModel {
         }
         meanRankScore = meanRankScore / NR_RANKS;
 
-        for(int i = 14; i < scores.length; ++i){
+        for(int i = SUITE_OFFSET; i < scores.length; ++i){
             float f = scores[i];
         }
 

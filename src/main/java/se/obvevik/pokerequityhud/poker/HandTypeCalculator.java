@@ -144,10 +144,10 @@ public class HandTypeCalculator extends CommonCalculator<StoredHandTypeProbabili
 				
 				Hand myHand = getHand(game, privCardsUniverse, boardUniverse);
 				
-				// Only row 0 is filled; the column is the Hand type, 0..8. A run still ending its
+				// Only row ME is filled; the column is the Hand type, 0..8. A run still ending its
 				// deal may share the result with the next run for the same cards.
 				synchronized (res) {
-					res.handTypes[0][myHand.getHandType()]++;
+					res.handTypes[StoredHandTypeProbability.ME][myHand.getHandType()]++;
 					res.iterations++;
 				}
 				

@@ -248,23 +248,23 @@ class HoldemHand implements Hand {
 	@Override
 	public int getHandType()
 	{
-		if((straightFlushBit&score)>0)return 0;
-		else if((fourOfAKindBit&score)>0)return 1;
-		else if((fullHouseBit&score)>0)return 2;
-		else if((flushBit&score)>0)return 3;
-		else if((straightBit&score)>0)return 4;
-		else if((threeOfAKindBit&score)>0)return 5;
+		if((straightFlushBit&score)>0)return STRAIGHT_FLUSH;
+		else if((fourOfAKindBit&score)>0)return FOUR_OF_A_KIND;
+		else if((fullHouseBit&score)>0)return FULL_HOUSE;
+		else if((flushBit&score)>0)return FLUSH;
+		else if((straightBit&score)>0)return STRAIGHT;
+		else if((threeOfAKindBit&score)>0)return THREE_OF_A_KIND;
 		else if((pairBit&score)>0)
 		{
 			// The value-card byte holds two nibbles only for two pairs.
-			int cards = (int)((score >> 32) & 0xff);
+			int cards = (int)((score >> valueCardsShift) & 0xff);
 			if(cards>15)
 			{
-				return 6;
+				return TWO_PAIR;
 			}
-			else return 7; 
+			else return PAIR; 
 		}
-		else return 8;
+		else return HIGH_CARD;
 	}
 	
 	@Override

@@ -95,7 +95,7 @@ class OmahaHand implements Hand {
 		for(int ofAKind = 12;ofAKind>=0;ofAKind--){									
 			// The min caps count only cards usable under the two-from-hand, three-from-board rule.
 			// foaKind is rank+1 so that rank 0 stays nonzero.
-			if(Math.min(rankCounts[0][ofAKind],2)+Math.min(rankCounts[1][ofAKind],3)==4){
+			if(Math.min(rankCounts[HAND][ofAKind],2)+Math.min(rankCounts[BOARD][ofAKind],3)==4){
 				foaKind=ofAKind+1;				
 				break;// the highest quads
 			}
@@ -276,23 +276,23 @@ class OmahaHand implements Hand {
 	@Override
 	public int getHandType()
 	{
-		if((straightFlushBit&score)>0)return 0;
-		else if((fourOfAKindBit&score)>0)return 1;
-		else if((fullHouseBit&score)>0)return 2;
-		else if((flushBit&score)>0)return 3;
-		else if((straightBit&score)>0)return 4;
-		else if((threeOfAKindBit&score)>0)return 5;
+		if((straightFlushBit&score)>0)return STRAIGHT_FLUSH;
+		else if((fourOfAKindBit&score)>0)return FOUR_OF_A_KIND;
+		else if((fullHouseBit&score)>0)return FULL_HOUSE;
+		else if((flushBit&score)>0)return FLUSH;
+		else if((straightBit&score)>0)return STRAIGHT;
+		else if((threeOfAKindBit&score)>0)return THREE_OF_A_KIND;
 		else if((pairBit&score)>0)
 		{
 			// This threshold separates two pairs from one pair, following the layout built at the
 			// pair scoring step.
 			if((score - pairBit) > 65536L)
 			{
-				return 6;
+				return TWO_PAIR;
 			}
-			else return 7; 
+			else return PAIR; 
 		}
-		else return 8;
+		else return HIGH_CARD;
 	}
 
 	@Override

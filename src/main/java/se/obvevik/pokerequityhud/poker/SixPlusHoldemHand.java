@@ -196,19 +196,19 @@ class SixPlusHoldemHand implements Hand {
 	@Override
 	public int getHandType () 
 	{
-		if ((score & straightFlushBit) > 0) return 0;
-		if ((score & fourOfAKindBit) > 0) return 1;
-		if ((score & fullHouseBit) > 0) return 2;
-		if ((score & flushBit) > 0) return 3;
-		if ((score & straightBit) > 0) return 4;
-		if ((score & threeOfAKindBit) > 0) return 5;
+		if ((score & straightFlushBit) > 0) return STRAIGHT_FLUSH;
+		if ((score & fourOfAKindBit) > 0) return FOUR_OF_A_KIND;
+		if ((score & fullHouseBit) > 0) return FULL_HOUSE;
+		if ((score & flushBit) > 0) return FLUSH;
+		if ((score & straightBit) > 0) return STRAIGHT;
+		if ((score & threeOfAKindBit) > 0) return THREE_OF_A_KIND;
 		if ((score & pairBit) > 0) {
 			// A one-pair score has a single nibble at bit 32, so a nonzero upper nibble there
 			// means two pair.
-			if ((((score >> 32) & 0xFF)>>4) >0) return 6;
-			else return 7;
+			if ((((score >> valueCardsShift) & 0xFF)>>4) >0) return TWO_PAIR;
+			else return PAIR;
 		}
-		return 8;
+		return HIGH_CARD;
 		
 	}
 	@Override

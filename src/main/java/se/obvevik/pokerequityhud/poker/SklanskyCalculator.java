@@ -64,7 +64,7 @@ public class SklanskyCalculator extends CommonCalculator<StoredSklanskyProbabili
 			// give 1000 per class.
 			if (myCards.size() < NR_PRIVATE_CARDS) {
 				p.iterations = iterations;
-				for (int i=0;i<9;i++)p.class_iterations[i]=iterations/9;
+				for (int i=0;i<StoredSklanskyProbability.SKLANSKY_CLASSES;i++)p.class_iterations[i]=iterations/StoredSklanskyProbability.SKLANSKY_CLASSES;
 				return p;
 			}
 			while (p.iterations < iterations) {

@@ -8,7 +8,7 @@ public class StoredHandTypeProbability extends CommonStoredProbability {
 	/**
 	 * There are nine hand-type slots per side, matching the values 0 to 8 from getHandType.
 	 */
-	public int handTypes[][] = new int[2][9];
+	public int handTypes[][] = new int[2][Hand.NUMBER_OF_HAND_TYPES];
 	
 	public StoredHandTypeProbability (String _handCards, String _commonCards, String game) {
 		handCards = _handCards;
