@@ -524,8 +524,8 @@ public class ChangeAnalyzer implements Runnable {
      */
     boolean hasHandChanged() {
         if (sensifier.hand != null) {
-            for (Recognition ws : sensifier.hand) {
-                if (!ws.hasChanged && !ws.notFound) return false;
+            for (Recognition recognition : sensifier.hand) {
+                if (!recognition.hasChanged && !recognition.notFound) return false;
             }
             return true;
         }
@@ -534,8 +534,8 @@ public class ChangeAnalyzer implements Runnable {
 
     boolean hasBoardChanged() {
         if (sensifier.board != null) {
-            for (Recognition ws : sensifier.board) {
-                if (!ws.hasChanged && !ws.notFound) return false;
+            for (Recognition recognition : sensifier.board) {
+                if (!recognition.hasChanged && !recognition.notFound) return false;
             }
             return true;
         }
@@ -1169,8 +1169,8 @@ public class ChangeAnalyzer implements Runnable {
             // table.
             for (Recognition recognition : verifiedTracker.getRecognitions()) {
                 boolean found = false;
-                for (Recognition noDialogueRecognition : tracker.getRecognitions()) {
-                    if (noDialogueRecognition.title.equals(recognition.title)) {
+                for (Recognition trackedRecognition : tracker.getRecognitions()) {
+                    if (trackedRecognition.title.equals(recognition.title)) {
                         found = true;
                         break;
                     }

@@ -214,7 +214,7 @@ public class MultiBoxTracker {
             float iou = intersectionArea / (trackedAreaSize + detectionAreaSize - intersectionArea);
             float betterCorr = Math.max(iou, correlation);
             boolean thereIsOverlap = intersects && (betterCorr > MAX_ANY_OVERLAP);
-            boolean storedInclusContainsOld = stored.confidence >= oldRec.confidence;
+            boolean storedAtLeastAsConfident = stored.confidence >= oldRec.confidence;
 
             if (sameTitle && intersects && betterCorr > MAX_OVERLAP_FOR_UPDATE) { // found updatable recognition
                 oldRec.update(stored);
@@ -226,7 +226,7 @@ public class MultiBoxTracker {
             }
             // A matching title counts as a clash even when the boxes do not overlap at all.
             if (sameTitle || thereIsOverlap) {
-                if (storedInclusContainsOld) {
+                if (storedAtLeastAsConfident) {
                     toRemove.add(oldRec);
                 } else {
                     // Don't update, don't add new

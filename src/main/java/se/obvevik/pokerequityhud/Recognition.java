@@ -255,8 +255,8 @@ public class Recognition {
             return 0.0f;
         if (title.equals(compare.title))
             return 1.0f;
-        float IOM = Common.IOU(location, compare.location);
-        if (IOM == 0.0f)
+        float iou = Common.IOU(location, compare.location);
+        if (iou == 0.0f)
             return 0.0f;
         double error = 0;
         for (int i = RANK_OFFSET; i < SUITE_OFFSET; i++) {
@@ -268,7 +268,7 @@ public class Recognition {
             error += (diff * diff);
         }
         float timesSeen = compare.timesInspected;
-        return (float) (Math.sqrt(error) / timesSeen) * IOM;
+        return (float) (Math.sqrt(error) / timesSeen) * iou;
     }
 
     @Override
@@ -306,26 +306,26 @@ public class Recognition {
         return resultString.trim();
     }
 
-    static int getColorWithoutAlpha(String __title) {
+    static int getColorWithoutAlpha(String title) {
         // Only uppercase suit letters pick a color, though toCard accepts either case. An empty
         // title throws.
-        if (__title.equals("debug"))
+        if (title.equals("debug"))
             return 0xffffff00;
-        else if (__title.charAt(0) == 'H')
+        else if (title.charAt(0) == 'H')
             return 0xffff0000;
-        else if (__title.charAt(0) == 'D')
+        else if (title.charAt(0) == 'D')
             return 0xff0000ff;
-        else if (__title.charAt(0) == 'S')
+        else if (title.charAt(0) == 'S')
             return 0xff000000;
-        else if (__title.charAt(0) == 'C')
+        else if (title.charAt(0) == 'C')
             return 0xff00ff00;
         else
             return 0xffffffff;
     }
 
-    static int getColor(String __title) {
+    static int getColor(String title) {
         // Every base color has alpha 0xff, so the mask leaves alpha 0x80; hearts become
         // 0x80ff0000.
-        return getColorWithoutAlpha(__title) & 0x80FFFFFF;
+        return getColorWithoutAlpha(title) & 0x80FFFFFF;
     }
 }

@@ -314,9 +314,9 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
         findViewById(R.id.checkbox_sklansky).setEnabled(isActivated);
     }
 
-    void setSklanskyVisible(boolean game) {
+    void setSklanskyVisible(boolean visible) {
         LinearLayout sklanskyLayout = (LinearLayout) findViewById(R.id.sklansky_layout);
-        if (!game) {
+        if (!visible) {
             setSklanskyEnabled(false);
             sklanskyLayout.setVisibility(View.GONE);
         } else {

@@ -450,8 +450,8 @@ public class TFLiteObjectDetectionAPIModel {
 
         float deviationScoreSquared = 0f;
         for(int i = 1; i < SUITE_OFFSET; ++i){
-            float suitePortion = (scores[i] - meanRankScore);
-            deviationScoreSquared += suitePortion*suitePortion;
+            float rankDeviation = (scores[i] - meanRankScore);
+            deviationScoreSquared += rankDeviation*rankDeviation;
         }
 
         for(int i = SUITE_OFFSET; i < scores.length; ++i){

@@ -306,7 +306,7 @@ public class BoardSensifier {
 		int bottomSum = 0;
 		int widthSum = 0;
 		int estimatedCardSpacing = 0;
-		Rect _lastRecognition = null;
+		Rect _lastLoc = null;
 		boolean notFound = false;
 
 		// Find the average top, bottom, and width of the cards, and how far the cards are from each other on average
@@ -322,11 +322,11 @@ public class BoardSensifier {
 			if (index > 0) {
 				// Spacing is the average left-to-left step, e.g. lefts 100, 180, 260 give 80;
 				// averageTopCardLeft then comes out as 100.
-				estimatedCardSpacing += location.left - _lastRecognition.left;
+				estimatedCardSpacing += location.left - _lastLoc.left;
 			}
 
 			index++;
-			_lastRecognition = location;
+			_lastLoc = location;
 		}
 
 		int averageTopCardBeginning = topSum / chainLength;
@@ -551,8 +551,8 @@ public class BoardSensifier {
 			potentialHandScore = crowdedHandNullable != null && crowdedHandNullable > potentialHandScore ? crowdedHandNullable : potentialHandScore;
 
 			if (inspectLocation && handArea != null) {
-				Rect intersection = Common.chainUnion(chain);
-				if (Rect.intersects(intersection, handArea.first)) {
+				Rect union = Common.chainUnion(chain);
+				if (Rect.intersects(union, handArea.first)) {
 					potentialHandScore *= handArea.second;
 				}
 				else {
@@ -584,8 +584,8 @@ public class BoardSensifier {
 
 				float potentialBoardScore = spacedBoardFloat.floatValue();
 				if (inspectLocation && boardArea != null) {
-					Rect intersection = Common.chainUnion(potentialBoard);
-					if (Rect.intersects(intersection, boardArea.first)) {
+					Rect union = Common.chainUnion(potentialBoard);
+					if (Rect.intersects(union, boardArea.first)) {
 						potentialBoardScore *= boardArea.second;
 					}
 					else {
@@ -617,8 +617,8 @@ public class BoardSensifier {
 
 			float potentialBoardScore = spacedBoardFloat;
 			if (inspectLocation && boardArea != null) {
-				Rect intersection = Common.chainUnion(potentialBoard);
-				if (Rect.intersects(intersection, boardArea.first)) {
+				Rect union = Common.chainUnion(potentialBoard);
+				if (Rect.intersects(union, boardArea.first)) {
 					potentialBoardScore *= boardArea.second;
 				}
 				else {
@@ -715,8 +715,8 @@ public class BoardSensifier {
 			if (board != null) {
 				float scoreRatio = 1f;
 				if (hand != null) {
-					Float spacedHandFloat = spacedBoardScores.get(hand);
-					if (spacedHandFloat != null) {
+					Float spacedBoardFloat = spacedBoardScores.get(hand);
+					if (spacedBoardFloat != null) {
 						scoreRatio += spacedBoardScores.get(hand);
 					}
 				}

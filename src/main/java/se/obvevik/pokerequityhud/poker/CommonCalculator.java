@@ -59,9 +59,9 @@ public class CommonCalculator<T extends CommonStoredProbability> {
 		String[] pairs = handCards.split(" ");
 		for (String card : pairs) {
 			if (card.length() >= 2) {
-				int suite = CommonCalculator.RANKS.indexOf(card.toLowerCase().substring(1,2));
-				int rank = CommonCalculator.SUITES.indexOf(card.toLowerCase().substring(0,1));
-				res.add(new Card(rank,suite));
+				int rank = CommonCalculator.RANKS.indexOf(card.toLowerCase().substring(1,2));
+				int suite = CommonCalculator.SUITES.indexOf(card.toLowerCase().substring(0,1));
+				res.add(new Card(suite,rank));
 			}
 		}
 		return res;

@@ -39,15 +39,15 @@ public class SklanskyCalculator extends CommonCalculator<StoredSklanskyProbabili
 		if (simulation != null) {
 			simulation.cancel(false);
 		}
-		simulation = new RunDistributionSimulation(updateCallback);
+		simulation = new RunSklanskySimulation(updateCallback);
 
 		simulation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p);
 	}
 	
-	private class RunDistributionSimulation extends AsyncTask<Object, Object, Object> {
+	private class RunSklanskySimulation extends AsyncTask<Object, Object, Object> {
 		Runnable postUpdate; 
 		
-		public RunDistributionSimulation(Runnable updateCallback) {
+		public RunSklanskySimulation(Runnable updateCallback) {
 			postUpdate = updateCallback;
 		}
 		
